@@ -78,8 +78,7 @@ public class AlyCloudGameMessageHandlerTest {
 
     private void initWithKey() throws Exception {
         mHandler.init(mListener);
-        RemoteData.sendClientData(Example.rsaKeyAnswer(KEY));
-        idleFor(0);
+        answer(Example.rsaKeyAnswer(KEY));
     }
 
     @Test
@@ -100,8 +99,7 @@ public class AlyCloudGameMessageHandlerTest {
     public void keyExchangeReachesBothListeners() throws Exception {
         mHandler.init(mListener);
         mHandler.pay("order", "wx", mListener);
-        RemoteData.sendClientData(Example.rsaKeyAnswer(KEY));
-        idleFor(0);
+        answer(Example.rsaKeyAnswer(KEY));
         assertEquals(2, Collections.frequency(mListener.mCalls, "messageInit 0 " + KEY));
     }
 
@@ -135,7 +133,7 @@ public class AlyCloudGameMessageHandlerTest {
         mHandler.init(mListener);
         idleFor(5000);
         assertEquals(Arrays.asList("init", "initLogin", "init"), sentTypes());
-        RemoteData.sendClientData(Example.rsaKeyAnswer(KEY));
+        answer(Example.rsaKeyAnswer(KEY));
         idleFor(20000);
         assertEquals(Arrays.asList("init", "initLogin", "init", "initLogin"), sentTypes());
     }
@@ -189,8 +187,7 @@ public class AlyCloudGameMessageHandlerTest {
         mHandler.init(mListener);
         mHandler.appDestroy();
         assertEquals("Destroy", lastSent().getString("type"));
-        RemoteData.sendClientData(Example.rsaKeyAnswer(KEY));
-        idleFor(0);
+        answer(Example.rsaKeyAnswer(KEY));
         assertEquals(Arrays.asList("sdkInit 0"), mListener.mCalls);
     }
 

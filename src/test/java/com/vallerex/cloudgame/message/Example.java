@@ -41,13 +41,13 @@ public class Example {
     /**
      * The client's rsa_key answer: the AES key, RSA-encrypted with the public key.
      */
-    static byte[] rsaKeyAnswer(String aesKey) throws Exception {
+    static String rsaKeyAnswer(String aesKey) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
                 new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT))));
         String data = Base64.encodeToString(
                 cipher.doFinal(aesKey.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        return new JSONObject().put("type", "rsa_key").put("data", data).toString().getBytes();
+        return new JSONObject().put("type", "rsa_key").put("data", data).toString();
     }
 
     @Test
@@ -63,7 +63,7 @@ public class Example {
                     String type = command.getString("type");
                     JSONObject answer = new JSONObject().put("type", type);
                     if (type.equals("init")) {
-                        RemoteData.sendClientData(rsaKeyAnswer(aesKey));
+                        RemoteData.sendClientData(rsaKeyAnswer(aesKey).getBytes());
                         return;
                     } else if (type.equals("initLogin")) {
                         answer.put("type", "login")
