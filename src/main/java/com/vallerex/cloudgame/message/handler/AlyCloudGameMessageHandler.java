@@ -27,8 +27,7 @@ public class AlyCloudGameMessageHandler extends BaseCloudGameMessageHandler {
     public static boolean isRunningAlCloud(Context context) {
         // This uses a temporary RemoteData instead of mRemoteData, so it works before init and
         // after appDestroy.
-        RemoteData remoteData = new RemoteData(context);
-        return remoteData.isAliCloudGameEnv();
+        return new RemoteData(context).isAliCloudGameEnv();
     }
 
 
